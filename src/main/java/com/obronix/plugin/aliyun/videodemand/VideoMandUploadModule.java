@@ -59,9 +59,9 @@ public class VideoMandUploadModule extends UniModule {
                 jsonObject.put("status", 200);
                 jsonObject.put("data", data);
                 jsonObject.put("msg", "success");
-                // invoke is the one-shot form of the uni-app callback, while the progress and
-                // status events use invokeAndKeepAlive so they can fire repeatedly.
-                resultCallback.invoke(jsonObject);
+                // invoke is the one-shot form of the uni-app callback; a queue has a result for
+                // each file, so results use invokeAndKeepAlive like the progress and status events.
+                resultCallback.invokeAndKeepAlive(jsonObject);
             }
 
             @Override
@@ -73,7 +73,7 @@ public class VideoMandUploadModule extends UniModule {
                 jsonObject.put("status", 400);
                 jsonObject.put("data", data);
                 jsonObject.put("msg", message);
-                resultCallback.invoke(jsonObject);
+                resultCallback.invokeAndKeepAlive(jsonObject);
             }
 
             @Override
