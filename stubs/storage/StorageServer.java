@@ -8,19 +8,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Stand-in for the cloud storage that the VOD upload SDK writes to: an HTTP server on 127.0.0.1 that writes each
  * part (POST /bucket/object?append&amp;position=N) into root/bucket/object at N, a part at 0 starting the object anew.
  */
 public class StorageServer {
-    private static final Pattern POSITION = Pattern.compile("position=(\\d+)");
     private final File root;
     private final HttpServer server;
-    private final AtomicInteger failures = new AtomicInteger();
+    private volatile int failures;
 
     public StorageServer(File root) throws IOException {
         this.root = root;
@@ -39,7 +35,7 @@ public class StorageServer {
 
     /** Answers the next count requests with a server error. */
     public void failNext(int count) {
-        failures.set(count);
+        failures = count;
     }
 
     public void stop() {
@@ -50,12 +46,12 @@ public class StorageServer {
         int code = 200;
         try (InputStream body = exchange.getRequestBody()) {
             byte[] part = body.readAllBytes();
-            if (failures.getAndUpdate(n -> Math.max(n - 1, 0)) > 0) {
+            if (failures > 0) {
+                failures--;
                 code = 500;
             } else {
                 File file = new File(root, exchange.getRequestURI().getPath());
-                Matcher position = POSITION.matcher(String.valueOf(exchange.getRequestURI().getQuery()));
-                long at = position.find() ? Long.parseLong(position.group(1)) : 0;
+                long at = Long.parseLong(exchange.getRequestURI().getQuery().replaceAll(".*position=", ""));
                 file.getParentFile().mkdirs();
                 try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
                     if (at == 0) {

@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 
-/** Stand-in for the uni-app runtime's WeChat sign-in callback screen: WeChat sign-in is not rebuilt, so it reports no sign-in and closes. */
+/** Stand-in for the uni-app runtime's WeChat callback screen: WeChat is not rebuilt, so it reports nothing signed in or paid, and closes. */
 public class AbsWXCallbackActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log.i("AbsWXCallbackActivity", "no WeChat sign-in");
+        Log.i(getClass().getSimpleName(), "no WeChat sign-in or payment");
         finish();
     }
 }

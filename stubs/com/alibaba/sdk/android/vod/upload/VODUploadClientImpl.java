@@ -22,6 +22,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import static com.alibaba.sdk.android.vod.upload.common.UploadStateType.*;
 
@@ -189,20 +190,14 @@ public class VODUploadClientImpl implements VODUploadClient {
 
     @Override
     public synchronized void clearFiles() {
-        for (Job job : jobs) {
-            job.info.setStatus(DELETED);
-        }
+        jobs.forEach(job -> job.info.setStatus(DELETED));
         jobs.clear();
         notifyAll();
     }
 
     @Override
     public synchronized List<UploadFileInfo> listFiles() {
-        List<UploadFileInfo> infos = new ArrayList<>();
-        for (Job job : jobs) {
-            infos.add(job.info);
-        }
-        return infos;
+        return jobs.stream().map(job -> job.info).collect(Collectors.toList());
     }
 
     @Override
@@ -213,7 +208,7 @@ public class VODUploadClientImpl implements VODUploadClient {
     /** Starts the worker unless it runs. */
     private void work() {
         if (worker == null) {
-            worker = new Thread(this::run, "vod-upload");
+            worker = new Thread(this::run);
             worker.start();
         }
     }
@@ -314,7 +309,6 @@ public class VODUploadClientImpl implements VODUploadClient {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setConnectTimeout(config.getConnectionTimeout());
                 connection.setReadTimeout(config.getSocketTimeout());
-                connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 connection.setFixedLengthStreamingMode(n);
                 try (OutputStream out = connection.getOutputStream()) {

@@ -12,6 +12,7 @@ import io.dcloud.feature.uniapp.common.UniSDKInstance;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
+import java.time.Instant;
 import java.util.Base64;
 import java.util.function.Consumer;
 
@@ -66,5 +67,14 @@ class UniRuntime {
     /** An upload voucher as the app's server hands it over. */
     static String voucher(Object... pairs) {
         return Base64.getEncoder().encodeToString(json(pairs).toJSONString().getBytes());
+    }
+
+    static String auth(Instant expire) {
+        return voucher("AccessKeyId", "id", "AccessKeySecret", "secret", "SecurityToken", "token", "ExpireUTCTime", expire.toString());
+    }
+
+    /** The init param of STS mode. */
+    static JSONObject sts(Instant expire) {
+        return json("type", "sts", "accessKeyId", "id", "accessKeySecret", "secret", "secretToken", "token", "expireTime", expire.toString());
     }
 }

@@ -1,7 +1,6 @@
 package com.obronix.plugin.aliyun.videodemand;
 
-import static com.obronix.plugin.aliyun.videodemand.UniRuntime.json;
-import static com.obronix.plugin.aliyun.videodemand.UniRuntime.voucher;
+import static com.obronix.plugin.aliyun.videodemand.UniRuntime.*;
 
 import com.alibaba.fastjson.JSON;
 
@@ -26,12 +25,10 @@ public class UploadExample {
         StorageServer storage = new StorageServer(root);
         System.setProperty("vod.endpoint.cn-shanghai", storage.endpoint());
         VideoMandUploadModule module = (VideoMandUploadModule) UniRuntime.module("VideoMandUploadModule");
-        String expire = Instant.now().plusSeconds(3600).toString();
+        Instant expire = Instant.now().plusSeconds(3600);
         CountDownLatch results = new CountDownLatch(files.length);
-        module.init(Boolean.getBoolean("sts")
-                        ? json("type", "sts", "accessKeyId", "STS.id", "accessKeySecret", "secret", "secretToken", "token", "expireTime", expire)
-                        : json("uploadAuth", voucher("AccessKeyId", "id", "AccessKeySecret", "secret", "SecurityToken", "token", "ExpireUTCTime", expire),
-                                "uploadAddress", voucher("Endpoint", storage.endpoint(), "Bucket", "vod", "FileName", new File(files[0]).getName())),
+        module.init(Boolean.getBoolean("sts") ? sts(expire) : json("uploadAuth", auth(expire),
+                        "uploadAddress", voucher("Endpoint", storage.endpoint(), "Bucket", "vod", "FileName", new File(files[0]).getName())),
                 UniRuntime.function(js -> System.out.println("progress " + js)),
                 UniRuntime.function(js -> System.out.println("status " + js)),
                 UniRuntime.function(js -> {
