@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the cloud storage that the VOD upload SDK writes to: an HTTP server on 127.0.0.1 that writes each
+ * part (POST /bucket/object?append&position=N) into root/bucket/object at N, a part at 0 starting the object anew.
+ */
 package storage;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -9,10 +13,6 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 
-/**
- * Stand-in for the cloud storage that the VOD upload SDK writes to: an HTTP server on 127.0.0.1 that writes each
- * part (POST /bucket/object?append&amp;position=N) into root/bucket/object at N, a part at 0 starting the object anew.
- */
 public class StorageServer {
     private final File root;
     private final HttpServer server;

@@ -1,3 +1,4 @@
+/* Stand-in for the uni-app runtime: marks a module method that JavaScript may call. */
 package io.dcloud.feature.uniapp.annotation;
 
 import java.lang.annotation.ElementType;
@@ -5,7 +6,6 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/** Stand-in for the uni-app runtime: marks a module method that JavaScript may call. */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface UniJSMethod {

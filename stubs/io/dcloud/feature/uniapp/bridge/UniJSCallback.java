@@ -1,6 +1,6 @@
+/* Stand-in for the uni-app runtime: a JavaScript function handed to a module; the runtime implements it. */
 package io.dcloud.feature.uniapp.bridge;
 
-/** Stand-in for the uni-app runtime: a JavaScript function handed to a module; the runtime implements it. */
 public interface UniJSCallback {
     /** Calls the function once; the runtime then lets it go. */
     void invoke(Object data);

@@ -1,6 +1,6 @@
+/* Stand-in for the uni-app runtime: the base of a native module; the runtime sets its SDK instance. */
 package io.dcloud.feature.uniapp.common;
 
-/** Stand-in for the uni-app runtime: the base of a native module; the runtime sets its SDK instance. */
 public abstract class UniModule {
     public UniSDKInstance mUniSDKInstance;
 }

@@ -1,8 +1,8 @@
+/* Stand-in for the uni-app runtime: the instance a module runs in, holding the app's context. */
 package io.dcloud.feature.uniapp.common;
 
 import android.content.Context;
 
-/** Stand-in for the uni-app runtime: the instance a module runs in, holding the app's context. */
 public class UniSDKInstance {
     private final Context context;
 

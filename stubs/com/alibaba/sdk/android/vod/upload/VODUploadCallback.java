@@ -1,9 +1,9 @@
+/* Stand-in for the VOD upload SDK: the client's events, each doing nothing until overridden. */
 package com.alibaba.sdk.android.vod.upload;
 
 import com.alibaba.sdk.android.vod.upload.model.UploadFileInfo;
 import com.alibaba.sdk.android.vod.upload.model.VodUploadResult;
 
-/** Stand-in for the VOD upload SDK: the client's events, each doing nothing until overridden. */
 public class VODUploadCallback {
     public void onUploadSucceed(UploadFileInfo info, VodUploadResult result) {
     }

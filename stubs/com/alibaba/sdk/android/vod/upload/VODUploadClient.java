@@ -1,3 +1,4 @@
+/* Stand-in for the VOD upload SDK: a queue of files uploaded to cloud storage; expire times are ISO-8601. */
 package com.alibaba.sdk.android.vod.upload;
 
 import com.alibaba.sdk.android.vod.upload.common.VodUploadStateType;
@@ -7,7 +8,6 @@ import com.alibaba.sdk.android.vod.upload.session.VodHttpClientConfig;
 
 import java.util.List;
 
-/** Stand-in for the VOD upload SDK: a queue of files uploaded to cloud storage; expire times are ISO-8601. */
 public interface VODUploadClient {
     void init(VODUploadCallback callback);
 

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the VOD upload SDK's client: one worker thread uploads the queued files in order, each in parts
+ * appended over HTTP to its object at endpoint/bucket/name. In STS mode the endpoint is the region's, unless the
+ * system property vod.endpoint.REGION names another.
+ */
 package com.alibaba.sdk.android.vod.upload;
 
 import android.content.Context;
@@ -26,11 +31,6 @@ import java.util.stream.Collectors;
 
 import static com.alibaba.sdk.android.vod.upload.common.UploadStateType.*;
 
-/**
- * Stand-in for the VOD upload SDK's client: one worker thread uploads the queued files in order, each in parts
- * appended over HTTP to its object at endpoint/bucket/name. In STS mode the endpoint is the region's, unless the
- * system property vod.endpoint.REGION names another.
- */
 public class VODUploadClientImpl implements VODUploadClient {
     private final List<Job> jobs = new ArrayList<>();
     private VODUploadCallback callback = new VODUploadCallback();

@@ -1,8 +1,8 @@
+/* Stand-in for the VOD upload SDK: one file in the upload queue. */
 package com.alibaba.sdk.android.vod.upload.model;
 
 import com.alibaba.sdk.android.vod.upload.common.UploadStateType;
 
-/** Stand-in for the VOD upload SDK: one file in the upload queue. */
 public class UploadFileInfo {
     private final String filePath;
     private final VodInfo vodInfo;

@@ -1,8 +1,8 @@
+/* Stand-in for the VOD upload SDK: the description of a queued video. */
 package com.alibaba.sdk.android.vod.upload.model;
 
 import java.util.List;
 
-/** Stand-in for the VOD upload SDK: the description of a queued video. */
 public class VodInfo {
     private String title;
     private String desc;

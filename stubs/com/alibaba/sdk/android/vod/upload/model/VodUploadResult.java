@@ -1,6 +1,6 @@
+/* Stand-in for the VOD upload SDK: what a finished upload produced, the stored object's address. */
 package com.alibaba.sdk.android.vod.upload.model;
 
-/** Stand-in for the VOD upload SDK: what a finished upload produced, the stored object's address. */
 public class VodUploadResult {
     private final String url;
 

@@ -1,6 +1,6 @@
+/* Stand-in for the VOD upload SDK: how parts are sent, retries and timeouts in milliseconds. */
 package com.alibaba.sdk.android.vod.upload.session;
 
-/** Stand-in for the VOD upload SDK: how parts are sent, retries and timeouts in milliseconds. */
 public class VodHttpClientConfig {
     private int maxRetryCount = 2;
     private int connectionTimeout = 15000;
