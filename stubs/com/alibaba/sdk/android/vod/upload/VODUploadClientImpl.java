@@ -40,7 +40,6 @@ public class VODUploadClientImpl implements VODUploadClient {
     private long partSize = 1024 * 1024;
     private VodHttpClientConfig config = new VodHttpClientConfig.Builder().build();
     private VodUploadStateType status = VodUploadStateType.INIT;
-    private boolean failed;
     private Job current;
     private Thread worker;
 
@@ -134,7 +133,6 @@ public class VODUploadClientImpl implements VODUploadClient {
     public synchronized void start() {
         if (status != VodUploadStateType.STARTED) {
             status = VodUploadStateType.STARTED;
-            failed = false;
             work();
         }
     }
@@ -227,6 +225,7 @@ public class VODUploadClientImpl implements VODUploadClient {
                 }
                 if (job == null) {
                     if (status == VodUploadStateType.STARTED) {
+                        boolean failed = jobs.stream().anyMatch(queued -> queued.info.getStatus() == FAIlURE);
                         status = failed ? VodUploadStateType.FAIlURE : VodUploadStateType.FINISHED;
                     }
                     worker = null;
@@ -292,10 +291,7 @@ public class VODUploadClientImpl implements VODUploadClient {
             info.setStatus(SUCCESS);
             callback.onUploadSucceed(info, new VodUploadResult(job.url));
         } catch (Exception e) {
-            synchronized (this) {
-                info.setStatus(FAIlURE);
-                failed = true;
-            }
+            info.setStatus(FAIlURE);
             callback.onUploadFailed(info, e instanceof Failure ? ((Failure) e).code : e.getClass().getSimpleName(), e.getMessage());
         }
     }
