@@ -338,12 +338,11 @@ public class VideoMandUploadModule extends UniModule {
         if (jsonObject.containsKey("socket")) {
             socketTimeout = jsonObject.getIntValue("socket");
         }
-        VodHttpClientConfig build = new VodHttpClientConfig.Builder()
+        uploader.setVodHttpClientConfig(new VodHttpClientConfig.Builder()
                 .setMaxRetryCount(maxRetryCount)//设置最大重试次数
                 .setConnectionTimeout(connectionTimeout)//设置链接超时
                 .setSocketTimeout(socketTimeout)//设置超时时间
-                .build();
-        uploader.setVodHttpClientConfig(build);
+                .build());
     }
 
     /**
