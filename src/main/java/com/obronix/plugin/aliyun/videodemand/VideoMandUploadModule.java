@@ -584,7 +584,7 @@ public class VideoMandUploadModule extends UniModule {
 
     public static boolean isStrEmpty(String str) {
         // A whitespace-only string counts as empty, e.g. "  " gives true.
-        return str == null || str.length() == 0 || str.toString().trim().length() == 0;
+        return str == null || str.length() == 0 || str.trim().length() == 0;
     }
 
     public static boolean isIntEmpty(int i) {
